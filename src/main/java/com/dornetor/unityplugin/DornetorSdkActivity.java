@@ -11,7 +11,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 public class DornetorSdkActivity extends UnityPlayerActivity
 {
-    private static final int REQUEST_CODE_LOGIN = 100;
+    private static final int REQUEST_CODE_LOGIN = 200;
     /**
      * Set only after onCreate has run, and stays set until another instance is created.
      */

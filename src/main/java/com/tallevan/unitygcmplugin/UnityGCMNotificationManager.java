@@ -1,0 +1,31 @@
+package com.tallevan.unitygcmplugin;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+public class UnityGCMNotificationManager {
+
+	private static final int NOTIFICATION_ID = 1;
+
+	/**
+	 * Posts the notification, replacing the previous one; tapping it opens the app's launcher
+	 * activity. A non-empty extra is shown as the sub text.
+	 */
+	public static void showNotification(Context context, String title, String message, String extra) {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Notification.Builder builder = new Notification.Builder(context)
+				.setContentTitle(title)
+				.setContentText(message)
+				.setSmallIcon(context.getApplicationInfo().icon)
+				.setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+		if (!TextUtils.isEmpty(extra))
+			builder.setSubText(extra);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.notify(NOTIFICATION_ID, builder.build());
+	}
+}

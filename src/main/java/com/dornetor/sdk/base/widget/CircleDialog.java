@@ -501,6 +501,7 @@ public class CircleDialog extends Dialog{
                 case 1:
                     
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                    browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     	
                     	String browserUrl = mAdapter.getItem(mPosition).getUrl();
                     	
@@ -539,6 +540,7 @@ public class CircleDialog extends Dialog{
                 	
                 	Uri uri = Uri.parse("fb://page/" + mAdapter.getItem(mPosition).getAppId());
             		Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
+            		mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             		
             		final PackageManager packageManager = mContext.getPackageManager();
             		List<ResolveInfo> activities = packageManager.queryIntentActivities(mapIntent, 0);

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 
 public class UnityGCMNotificationManager {
 
@@ -13,7 +12,7 @@ public class UnityGCMNotificationManager {
 
 	/**
 	 * Posts the notification, replacing the previous one; tapping it opens the app's launcher
-	 * activity. A non-empty extra is shown as the sub text.
+	 * activity. The last argument is unused: its only caller, NotificationService, passes "".
 	 */
 	public static void showNotification(Context context, String title, String message, String extra) {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -23,8 +22,6 @@ public class UnityGCMNotificationManager {
 				.setSmallIcon(context.getApplicationInfo().icon)
 				.setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
-		if (!TextUtils.isEmpty(extra))
-			builder.setSubText(extra);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(NOTIFICATION_ID, builder.build());
 	}

@@ -213,7 +213,7 @@ public class ApiServer {
 		return adUrl == null ? answer : answer.put("adUrl", adUrl);
 	}
 
-	/** ConvertUtils.doReverse may or may not reverse the secret, so both spellings are taken. */
+	/** The login sends md5(md5(password) + secret + timestamp). */
 	private static boolean loginMatches(String raw, String sent, String timestamp) {
 		return md5hex(md5hex(raw) + SECRET + timestamp).equals(sent);
 	}

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 public class UnityPluginTest extends SdkTestBase {
 
@@ -58,7 +60,7 @@ public class UnityPluginTest extends SdkTestBase {
 	}
 
 	@Test
-	public void pluginLogsInBuysAndTogglesToolbar() {
+	public void pluginLogsInBuysAndTogglesToolbar() throws Exception {
 		final List<Object> got = new ArrayList<Object>();
 		Activity unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		DornetorSDK.INITIALED = false;
@@ -78,7 +80,11 @@ public class UnityPluginTest extends SdkTestBase {
 		ServiceController<DornetorWidgetService> toolbar = Robolectric.buildService(DornetorWidgetService.class).create();
 		ShadowWindowManagerImpl windows = Shadow.extract(toolbar.get().getSystemService(Context.WINDOW_SERVICE));
 		View button = windows.getViews().get(windows.getViews().size() - 1);
-		plugin.setPgToolActive(false);
+		// Unity calls from its own script thread
+		FutureTask<Void> unityCall = new FutureTask<Void>(() -> plugin.setPgToolActive(false), null);
+		new Thread(unityCall).start();
+		unityCall.get();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, button.getVisibility());
 		plugin.setPgToolActive(true);
 		assertEquals(View.VISIBLE, button.getVisibility());

@@ -3,7 +3,9 @@ package com.dornetor.sdk.base.toolbar;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,13 +28,28 @@ public class DornetorWidgetService extends Service {
 	private ImageView mButton;
 
 	public static void showToolbar() {
-		if (sInstance != null)
-			sInstance.mButton.setVisibility(View.VISIBLE);
+		setButtonVisibility(View.VISIBLE);
 	}
 
 	public static void hideToolbar() {
-		if (sInstance != null)
-			sInstance.mButton.setVisibility(View.GONE);
+		setButtonVisibility(View.GONE);
+	}
+
+	// Unity calls these on its own thread, so the button is changed on the main thread
+	private static void setButtonVisibility(final int visibility) {
+		final DornetorWidgetService service = sInstance;
+		if (service == null)
+			return;
+		Runnable change = new Runnable() {
+			@Override
+			public void run() {
+				service.mButton.setVisibility(visibility);
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper())
+			change.run();
+		else
+			new Handler(Looper.getMainLooper()).post(change);
 	}
 
 	@Override

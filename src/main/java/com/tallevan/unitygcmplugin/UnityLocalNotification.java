@@ -29,15 +29,12 @@ public class UnityLocalNotification {
 		
 		Activity activity = UnityPlayer.currentActivity;
 
-		// Only the first call builds the intent, so the message of later calls is ignored and the
-		// first one's is shown.
 		if(sManager == null) {
 			sManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-			
-			Intent intent = new Intent(activity, NotificationService.class);
-			intent.putExtra("message", message);
-	        sPendingIntent = PendingIntent.getService(activity, 0, intent, 0);
 		}
+		Intent intent = new Intent(activity, NotificationService.class);
+		intent.putExtra("message", message);
+		sPendingIntent = PendingIntent.getService(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The seconds are cast to long before multiplying, so 2.9 becomes 2 and fires after 2000
 		// ms; a new call replaces the pending alarm.
 		sManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (long) timeInterval * 1000L, sPendingIntent);

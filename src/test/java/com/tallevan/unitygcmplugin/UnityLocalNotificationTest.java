@@ -41,7 +41,9 @@ public class UnityLocalNotificationTest {
 		Activity unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) unity.getSystemService(Context.ALARM_SERVICE));
 
+		UnityLocalNotification.startNotification("first", 12);
 		UnityLocalNotification.startNotification("hello", 2.9f);
+		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
 		assertEquals(SystemClock.elapsedRealtime() + 2000, alarm.triggerAtTime);

@@ -235,8 +235,8 @@ public class DornetorSDK {
     }
     
     /**
-     * No listener is stored here. The outcome reaches the caller only through onActivityResult
-     * with the given requestCode.
+     * No listener is stored here, and an earlier purchase's is cleared. The outcome reaches the
+     * caller only through onActivityResult with the given requestCode.
      */
     public static void purchaseForEfun(final Activity activity, final int requestCode, String userID, String roleID, String gsId,String gameCode, String lsId, String tag1) {
         JSONObject efunInfo = new JSONObject();
@@ -257,6 +257,7 @@ public class DornetorSDK {
         
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                DornetorSDK.purchaseListener = null;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.putExtra("Page","Payment");
                 intent.setClass(activity, DornetorSdkActivity.class);

@@ -19,6 +19,7 @@ import com.dornetor.sdk.pgbase.utils.SDKUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,7 +39,11 @@ public class PurchaseTest extends SdkTestBase {
 	/** purchase(game, "gs1") up to the loaded payment page; returns the page's script interface. */
 	private HtmlOutJavaScriptInterface openPaymentPage() {
 		DornetorSDK.purchase(game, "gs1", listener);
-		sdk = startNext(game, DornetorSdkActivity.class);
+		return loadPaymentPage(startNext(game, DornetorSdkActivity.class));
+	}
+
+	private HtmlOutJavaScriptInterface loadPaymentPage(DornetorSdkActivity activity) {
+		sdk = activity;
 		WebView web = (WebView) view(sdk, "dornetor_payment_new_webview");
 		waitFor("rate and payment page", () -> "10".equals(SDKUtils.getPayRate(sdk))
 				&& (pageUrl = shadowOf(web).getLastLoadedUrl()) != null);
@@ -104,6 +109,11 @@ public class PurchaseTest extends SdkTestBase {
 		IntentForResult efunStart = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(77, efunStart.requestCode);
 		assertEquals("Payment", efunStart.intent.getStringExtra("Page"));
+		// The earlier purchase's listener is not told of this one
+		loadPaymentPage(Robolectric.buildActivity(DornetorSdkActivity.class, efunStart.intent).setup().get())
+				.mWebViewfinish("gem30", "EP8", 30);
+		assertEquals(Activity.RESULT_OK, shadowOf(sdk).getResultCode());
+		assertTrue(responses.isEmpty());
 	}
 
 	/** The page's setPurchaseInfo up to the billing stand-in's purchase screen. */

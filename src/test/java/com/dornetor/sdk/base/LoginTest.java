@@ -108,6 +108,9 @@ public class LoginTest extends SdkTestBase {
 		assertEquals("203.0.113.0", data.getStringExtra("ServerIp"));
 		assertEquals("gamesv3.host.example", data.getStringExtra("ServerDomain"));
 		assertEquals("U" + id, data.getStringExtra("UserID"));
+		assertEquals("dornetor", data.getStringExtra("siteCode"));
+		assertEquals("hero101", data.getStringExtra("gameCode"));
+		assertTrue(data.getStringExtra("ck"), data.getStringExtra("ck").matches("\\w{32}"));
 	}
 
 	@Test
@@ -122,9 +125,13 @@ public class LoginTest extends SdkTestBase {
 		assertEquals(url, shadowOf((WebView) view(sdk, "dornetor_ad_webview")).getLastLoadedUrl());
 		assertFalse(called("qplayer/"));
 		view(sdk, "dornetor_ad_close").performClick();
+		assertFalse(sdk.isFinishing());
 		waitFor("login result", () -> !responses.isEmpty());
 		assertTrue(called("qplayer/"));
 		assertEquals(DornetorSDK.RESULT_OK, responses.get(0)[0]);
+		assertTrue(sdk.isFinishing());
+		assertEquals(DornetorSDK.RESULT_OK, shadowOf(sdk).getResultCode());
+		assertEquals(((Intent) responses.get(0)[1]).getStringExtra("PlayerID"), shadowOf(sdk).getResultIntent().getStringExtra("PlayerID"));
 	}
 
 	@Test

@@ -231,11 +231,10 @@ public class AdFragment extends Fragment implements View.OnClickListener{
 		// The handler can fire after the fragment is detached. In that case getActivity returns
 		// null and nothing happens.
 		if (getActivity() != null) {
-			// Without a server list this SDK controls, PlayerTask runs and the activity closes.
-			// Otherwise the server list fragment replaces this one.
+			// Without a server list this SDK controls, PlayerTask runs and closes the activity
+			// when it answers. Otherwise the server list fragment replaces this one.
 			if (!GameConsts.IS_SERVER_CONTROL_BY_OURSELF) {
 				new PlayerTask(getActivity()).execute();
-				getActivity().finish();
 			} else {
 				final Fragment fragment = new ServerListFragment();
 				((DornetorSdkActivity) getActivity()).toFragment(fragment);

@@ -333,6 +333,9 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
                 // builds the result intent.
                 mPlayerId = grVO.getPlayerId();
                 userID = grVO.getUserId();
+                siteCode = grVO.siteCode;
+                gameCode = grVO.gameCode;
+                ck = grVO.ck;
                 SDKUtils.savePlayerID(getContext(), mPlayerId);
                 SDKUtils.saveServerCode(getContext(), mInternalServerId);
                 SDKUtils.saveServerName(getContext(), mServerName);
@@ -366,8 +369,6 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
             // userID is only set from the response when GameConsts.IS_PLAYERID_CHANGE_TO_UID is
             // true; otherwise it is the empty string from optString.
             i.putExtra("UserID", userID);
-            // siteCode, gameCode and ck are never assigned in this task, so these extras are
-            // always null here; the parsed values stay inside EfunfunGameResultVO.
             i.putExtra("siteCode", siteCode);
             i.putExtra("gameCode", gameCode);
             i.putExtra("ck", ck);

@@ -1,8 +1,8 @@
 /**
  * Stand-in for the SDK's API server (which can't be had here), on 127.0.0.1: answers the SDK's
  * form-encoded POSTs with JSON computed from each request, keeping accounts and players in memory.
- * Also serves the GCM partner's createUser (reached through the JVM's HTTP proxy) and the page
- * that the web payment opens.
+ * Also serves the GCM partner's createUser (reached through the JVM's HTTP proxy), the page
+ * that the web payment opens and the toolbar's icons.
  */
 package standin;
 
@@ -13,6 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -22,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,8 +37,11 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
+
 public class ApiServer {
 	private static final String SECRET = "API_SECRET_PLACEHOLDER";
+	public static final int ICON_SIZE = 48;
 	private static final String[] ENDPOINTS = {"auth", "rgst", "fbauth", "gauth", "qplayer", "gsls", "logout",
 			"ncr", "qgpkey", "mal", "gpcoe", "gppde", "ep", "cr", "v2/tb"};
 
@@ -105,6 +112,10 @@ public class ApiServer {
 			if (path.startsWith("/pay/")) {
 				JSONObject paid = result(1, "儲值成功").put("orderNo", path.substring("/pay/".length()));
 				send(ex, 200, "text/html", "<html><body>###" + paid + "###</body></html>");
+				return;
+			}
+			if (path.matches("/icon/\\d+\\.png")) {
+				send(ex, 200, "image/png", icon(Integer.parseInt(path.replaceAll("\\D", ""))));
 				return;
 			}
 			JSONObject answer = answer(path, params);
@@ -251,9 +262,28 @@ public class ApiServer {
 		return params;
 	}
 
+	/** The colour of icon N: a hue that follows N, opaque. */
+	public static int iconColor(int number) {
+		return Color.HSBtoRGB(number / 6f, 0.8f, 0.9f);
+	}
+
+	/** A solid square PNG of the icon's colour. */
+	private static byte[] icon(int number) throws IOException {
+		BufferedImage image = new BufferedImage(ICON_SIZE, ICON_SIZE, BufferedImage.TYPE_INT_RGB);
+		int[] pixels = new int[ICON_SIZE * ICON_SIZE];
+		Arrays.fill(pixels, iconColor(number));
+		image.setRGB(0, 0, ICON_SIZE, ICON_SIZE, pixels, 0, ICON_SIZE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
 	private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+		send(ex, status, type + "; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import standin.ApiServer;
 
 public class ToolbarTest extends SdkTestBase {
 	private ServiceController<DornetorWidgetService> service;
@@ -117,6 +120,9 @@ public class ToolbarTest extends SdkTestBase {
 		assertEquals("", ((TextView) pager.getChildAt(1).findViewById(R.id.message)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.indicator).getVisibility());
 		assertEquals(base + "news", shadowOf((WebView) dialog.findViewById(R.id.web)).getLastLoadedUrl());
+		TextView first = (TextView) pager.getChildAt(0).findViewById(R.id.activity);
+		waitFor("the first item's icon", () -> first.getCompoundDrawables()[1] instanceof BitmapDrawable
+				&& ((BitmapDrawable) first.getCompoundDrawables()[1]).getBitmap().getPixel(0, 0) == ApiServer.iconColor(1));
 
 		DornetorSDK.releasePGTools(game);
 		assertEquals(DornetorWidgetService.class.getName(), shadowOf(game).getNextStoppedService().getComponent().getClassName());

@@ -70,6 +70,8 @@ public class ApiServer {
 	private final Map<String, String> lastServer = new HashMap<String, String>();
 	private volatile boolean newVersion;
 	private volatile String adUrl;
+	private volatile String playerAdUrl = "";
+	private volatile String uidKey = "uid";
 
 	private ApiServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -96,6 +98,16 @@ public class ApiServer {
 
 	public void setAdUrl(String adUrl) {
 		this.adUrl = adUrl;
+	}
+
+	/** The ad page that the player lookup answers with; "" for none. */
+	public void setPlayerAdUrl(String playerAdUrl) {
+		this.playerAdUrl = playerAdUrl;
+	}
+
+	/** The key under which the player lookup's login info holds the user ID. */
+	public void setUidKey(String uidKey) {
+		this.uidKey = uidKey;
 	}
 
 	public List<Call> calls() {
@@ -166,10 +178,10 @@ public class ApiServer {
 			String serverId = p.get("serverId");
 			lastServer.put(internalId, serverId);
 			playedServers.computeIfAbsent(internalId, k -> new HashSet<String>()).add(serverId);
-			JSONObject loginInfo = new JSONObject().put("uid", "U" + internalId).put("siteCode", "dornetor")
+			JSONObject loginInfo = new JSONObject().put(uidKey, "U" + internalId).put("siteCode", "dornetor")
 					.put("gameCode", gameCode).put("ck", random());
 			return ok().put("playerId", "P" + internalId + "-" + serverId).put("token", random())
-					.put("accessKey", random()).put("adUrl", "").put("loginInfo", loginInfo.toString());
+					.put("accessKey", random()).put("adUrl", playerAdUrl).put("loginInfo", loginInfo.toString());
 		case "gsls":
 			JSONObject answer = ok();
 			JSONArray servers = new JSONArray();

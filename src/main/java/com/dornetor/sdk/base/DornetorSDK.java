@@ -273,7 +273,7 @@ public class DornetorSDK {
     public static void CPAComplete(Activity activity, String device_idfa) {
 
             //回報server
-            GameConsts.recordEvent("cpa_ompleted");
+            GameConsts.recordEvent("cpa_completed");
             try {
 
                 JSONObject logObj = new JSONObject();

@@ -262,7 +262,8 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		if (mFragment != null) {
 			GooglePaymentFragment googlePayFragment = (GooglePaymentFragment) mFragment;
 			googlePayFragment.onActivityResult(this, requestCode, resultCode, data);
-		} else {
+		} else if (requestCode == FB_SERVICES_RESOLUTION_REQUEST) {
+			// Other request codes went to super above.
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -558,6 +559,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 
 			} catch (IOException ex) {
 				msg = "Error :" + ex.getMessage();
+				return null;
 			}
 
 			BaseResultVO result = RegisterGcmGameResult(mContext, regid);

@@ -43,6 +43,8 @@ public class LoginTest extends SdkTestBase {
 	@After
 	public void resetStandIns() {
 		server.setAdUrl(null);
+		server.setPlayerAdUrl("");
+		server.setUidKey("uid");
 		Session.setHostUser(null, null);
 		GameConsts.IS_PLAYERID_CHANGE_TO_UID = false;
 	}
@@ -132,6 +134,45 @@ public class LoginTest extends SdkTestBase {
 		assertTrue(sdk.isFinishing());
 		assertEquals(DornetorSDK.RESULT_OK, shadowOf(sdk).getResultCode());
 		assertEquals(((Intent) responses.get(0)[1]).getStringExtra("PlayerID"), shadowOf(sdk).getResultIntent().getStringExtra("PlayerID"));
+	}
+
+	@Test
+	public void adPageFromThePlayerLookupAndTheOtherUserIdKey() throws Exception {
+		GameConsts.IS_PLAYERID_CHANGE_TO_UID = true;
+		String id = signUp("playerad@dornetor.com");
+		SDKUtils.saveIsFirstLogin(game, false);
+		SDKUtils.saveInternalID(game, id);
+		String url = game.getString(R.string.dornetor_api_url) + "ad";
+		server.setPlayerAdUrl(url);
+		server.setUidKey("userID");
+		DornetorSDK.directLogin(game, listener);
+		DornetorSdkActivity sdk = startNext(game, DornetorSdkActivity.class);
+		waitFor("ad page", () -> sdk.getSupportFragmentManager().findFragmentByTag(AdFragment.class.getSimpleName()) != null);
+		assertEquals(url, shadowOf((WebView) view(sdk, "dornetor_ad_webview")).getLastLoadedUrl());
+		assertTrue(responses.isEmpty());
+
+		server.setPlayerAdUrl("");
+		view(sdk, "dornetor_ad_close").performClick();
+		waitFor("login result", () -> !responses.isEmpty());
+		assertEquals("U" + id, ((Intent) responses.get(0)[1]).getStringExtra("PlayerID"));
+	}
+
+	@Test
+	public void loginAnsweredAfterTheScreenIsLeftGoesNoFurther() throws Exception {
+		signUp("left@dornetor.com");
+		DornetorSDK.login(game, listener);
+		ActivityController<DornetorSdkActivity> sdk = Robolectric
+				.buildActivity(DornetorSdkActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		// The stand-in answers one call at a time, so holding it keeps the login unanswered until
+		// the screen is gone.
+		synchronized (server) {
+			logIn(sdk.get(), "left@dornetor.com", PASSWORD);
+			sdk.get().onBackPressed();
+			sdk.pause().stop().destroy();
+		}
+		waitFor("login answer", () -> flurryLogged("login_login_dornetor"));
+		assertFalse(called("qplayer/"));
+		assertTrue(responses.isEmpty());
 	}
 
 	@Test

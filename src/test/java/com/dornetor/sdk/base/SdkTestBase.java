@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +104,16 @@ public abstract class SdkTestBase {
 			}
 		}
 		return found;
+	}
+
+	/** Whether the Flurry stand-in logged the event. */
+	protected static boolean flurryLogged(String event) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Flurry")) {
+			if (item.msg.equals("logEvent " + event)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected static View view(Activity activity, String id) {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -20,6 +22,9 @@ import com.facebook.Session;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 
@@ -64,19 +69,38 @@ public class SocialLoginTest extends SdkTestBase {
 	@Test
 	public void googleLoginWithSeveralAccountsRunsThePickOnce() {
 		addGoogleAccounts("a@gmail.com", "b@gmail.com");
-		DornetorSdkActivity sdk = openLogin();
+		DornetorSDK.login(game, listener);
+		ActivityController<DornetorSdkActivity> controller = Robolectric
+				.buildActivity(DornetorSdkActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		DornetorSdkActivity sdk = controller.get();
 		view(sdk, "dornetor_google_login_button").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// The app goes to the background and back while the list is shown.
+		controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
 		ListView list = (ListView) view(sdk, "dornetor_googleplus_auth_list");
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(2, list.getCount());
 		assertFalse(called("gauth/"));
 
 		int before = gauthCalls();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertLoggedIn(sdk);
 		assertEquals(before + 1, gauthCalls());
 		assertEquals("b@gmail.com", lastCall("gauth/hero101.do").params.get("email"));
+	}
+
+	@Test
+	public void resultForTheFacebookScreenReachesItOnce() {
+		DornetorSdkActivity sdk = openLogin();
+		view(sdk, "dornetor_facebook_login_button").performClick();
+		sdk.getSupportFragmentManager().executePendingTransactions();
+		// The Facebook SDK opens its login page through the fragment; the user backs out of it.
+		Intent page = new Intent("com.facebook.LOGIN");
+		sdk.getSupportFragmentManager().findFragmentByTag("FacebookAuthFragment").startActivityForResult(page, 64206);
+		shadowOf(sdk).receiveResult(page, Activity.RESULT_CANCELED, null);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("取消登入", ShadowToast.getTextOfLatestToast());
 	}
 
 	private DornetorSdkActivity openLogin() {

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.ApiServer;
@@ -43,15 +42,6 @@ public class ToolbarTest extends SdkTestBase {
 		return lastCall("mal") == null ? null : lastCall("mal").params.get("message");
 	}
 
-	private boolean flurryLogged(String event) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Flurry")) {
-			if (item.msg.equals("logEvent " + event)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void cpaReportsLogAndCallNcr() throws Exception {
 		SDKUtils.saveGsId(game, "gs1");
@@ -61,7 +51,7 @@ public class ToolbarTest extends SdkTestBase {
 		assertEquals("CPAComplete", log.getString("action"));
 		assertEquals("gs1", log.getString("gameserver"));
 		assertEquals("idfa-1", lastCall("ncr").params.get("gameServerCode2"));
-		assertTrue(flurryLogged("cpa_ompleted"));
+		assertTrue(flurryLogged("cpa_completed"));
 
 		DornetorSDK.CPA_LVComplete(game, "idfa-2");
 		waitFor("the second ncr/", () -> "idfa-2".equals(lastCall("ncr").params.get("gameServerCode2")));

@@ -88,7 +88,7 @@ public class CircleDialog extends Dialog{
 	
 	private void initUI() {
 		getWindow().setBackgroundDrawable(new ColorDrawable(
-				android.R.color.transparent));
+				Color.TRANSPARENT));
 	}
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);

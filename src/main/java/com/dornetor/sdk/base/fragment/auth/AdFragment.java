@@ -191,7 +191,13 @@ public class AdFragment extends Fragment implements View.OnClickListener{
 											int which) {
 										result.cancel();
 									}
-								}).create().show();
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								// Back or a touch outside answers the page as cancel.
+								result.cancel();
+							}
+						}).create().show();
 
 				return true;
 			};

@@ -222,13 +222,13 @@ public class DornetorLoginFragment extends Fragment implements OnClickListener{
 
 		@Override
 		protected void onSuccess() {
-			getFragmentManager().popBackStack();
-
 			GameConsts.recordEvent("login_login_dornetor");
 
-			// The fragment may have been detached while the request ran; navigation is skipped
-			// then.
+			// The fragment may have been detached while the request ran; popping and navigation
+			// are skipped then.
 			if (getActivity() != null) {
+				getFragmentManager().popBackStack();
+
 				// An ad URL takes precedence; otherwise the flag decides between the player task
 				// and the in-SDK server list.
 				if (TextUtils.isEmpty(mAdUrl)) {

@@ -170,11 +170,11 @@ public class DornetorSignupFragment extends Fragment implements OnClickListener 
 		@Override
 		protected void onSuccess() {
 			hideProgress();
-			getFragmentManager().popBackStack();
-			
 			GameConsts.recordEvent("login_signup_dornetor");
 
 			if (getActivity() != null) {
+				getFragmentManager().popBackStack();
+
 				if (TextUtils.isEmpty(mAdUrl)) {
 					if (!GameConsts.IS_SERVER_CONTROL_BY_OURSELF) {
 						new PlayerTask(getActivity()).execute();

@@ -187,22 +187,24 @@ public class FacebookAuthFragment extends Fragment {
 
 
 		// The instance is retained so the lifecycle helper and the session callback survive a
-		// configuration change.
+		// configuration change; the view made again then leaves the login in progress alone.
 		setRetainInstance(true);
-		fbUiLifecycleHelper = new UiLifecycleHelper(getActivity(),
-				statusCallback);
-		fbUiLifecycleHelper.onCreate(savedInstanceState);
-
-		// start Facebook Login
-		final Session session = Session.getActiveSession();
-		session.closeAndClearTokenInformation();
-		if (!session.isOpened() && !session.isClosed()) {
-			session.openForRead(new Session.OpenRequest(this)
-					.setCallback(statusCallback)
-					.setPermissions(Arrays.asList("email")));
-		} else {
-			Session.openActiveSession(getActivity(), this, true, Arrays.asList("email"),
+		if (fbUiLifecycleHelper == null) {
+			fbUiLifecycleHelper = new UiLifecycleHelper(getActivity(),
 					statusCallback);
+			fbUiLifecycleHelper.onCreate(savedInstanceState);
+
+			// start Facebook Login
+			final Session session = Session.getActiveSession();
+			session.closeAndClearTokenInformation();
+			if (!session.isOpened() && !session.isClosed()) {
+				session.openForRead(new Session.OpenRequest(this)
+						.setCallback(statusCallback)
+						.setPermissions(Arrays.asList("email")));
+			} else {
+				Session.openActiveSession(getActivity(), this, true, Arrays.asList("email"),
+						statusCallback);
+			}
 		}
 
 		View mV = inflater.inflate(getResources().getIdentifier(
@@ -275,9 +277,10 @@ public class FacebookAuthFragment extends Fragment {
 								final FacebookProfileVO fb = FacebookProfileVO.fromJson(json);
 								new FacebookLoginTask(getActivity(), fb).execute();
 							} catch (Exception e) {
-								// A profile that fails to parse is only logged. The progress view
-								// stays up and no alert is shown.
+								// A profile that fails to parse is logged and shown as the same
+								// alert as a missing user.
 								LogUtils.e(TAG, "", e);
+								showAlert("(501) 無法取得玩家資料, 請重新登入");
 							}
 
 						} else {

@@ -298,7 +298,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 		super.onStop();
 		try {
 			mConnectionProgressDialog.dismiss();
-			if (mGoogleApiClient.isConnected()) {
+			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				mGoogleApiClient.disconnect();
 			}
 		} catch (NullPointerException e) {
@@ -332,10 +332,15 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 			LogUtils.i(TAG, String.valueOf(currentPerson.getGender()));
 			LogUtils.i(TAG, String.valueOf(currentPerson.getDisplayName()));
 			new GooglePlusAuthTask(getActivity(), accountName, currentPerson.getGender(), currentPerson.getDisplayName()).execute();
+		} else {
+			showAlert("(501) 無法取得玩家資料, 請重新登入");
 		}
 	}
 
 	public void connectClient(Account account) {
+		// A client from an earlier tap or resume is dropped, so only the newest one connects.
+		if (mGoogleApiClient != null)
+			mGoogleApiClient.disconnect();
 		mGoogleApiClient = new GoogleApiClient.Builder(getActivity().getApplicationContext()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).setAccountName(account.name).addApi(Plus.API).addScope(Plus.SCOPE_PLUS_LOGIN).build();
 
 		if (!mGoogleApiClient.isConnected()) {

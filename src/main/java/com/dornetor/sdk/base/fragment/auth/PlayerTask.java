@@ -98,6 +98,7 @@ public class PlayerTask extends BaseApiAsyncTask {
         mPlayerId = grVO.getPlayerId();  
         uid = grVO.getUserId();
         mLoginToken = grVO.getLoginToken();
+        mAdUrl = grVO.getAdUrl();
         SDKUtils.savePlayerID(getContext(), mPlayerId);
         SDKUtils.saveServerCode(getContext(), mInternalServerId);
         SDKUtils.saveServerName(getContext(), mServerName);
@@ -209,11 +210,11 @@ public class PlayerTask extends BaseApiAsyncTask {
         		if(GameConsts.IS_PLAYERID_CHANGE_TO_UID){
                     try {
                     	jAuth = json.optString("loginInfo");
-                    	vo.uid = new JSONObject(jAuth).optString("uid");
+                    	vo.uid = new JSONObject(jAuth).getString("uid");
                     	   
                     } catch (JSONException ex) {
                        try {
-	                    	vo.uid = new JSONObject(jAuth).optString("userID");
+	                    	vo.uid = new JSONObject(jAuth).getString("userID");
 	                    } catch (JSONException ex2) {
 	                    	vo.uid = new JSONObject(jAuth).optString("UID");
 	                    }

@@ -39,8 +39,9 @@ public class ServerAdapter extends BaseAdapter implements OnClickListener {
 
 	@Override
 	public int getViewTypeCount() {
-		// Two view types only when the header exists; every row is a server row otherwise.
-		return mHasLastServer ? 2 : 1;
+		// Two view types, header and server, whether or not the header exists: server rows keep
+		// TYPE_SERVER, which must stay below this count.
+		return 2;
 	}
 
 	@Override

@@ -29,7 +29,6 @@ import com.facebook.Session;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -161,8 +160,7 @@ public class LoginTest extends SdkTestBase {
 	public void loginAnsweredAfterTheScreenIsLeftGoesNoFurther() throws Exception {
 		signUp("left@dornetor.com");
 		DornetorSDK.login(game, listener);
-		ActivityController<DornetorSdkActivity> sdk = Robolectric
-				.buildActivity(DornetorSdkActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		ActivityController<DornetorSdkActivity> sdk = setUpNext(game, DornetorSdkActivity.class);
 		// The stand-in answers one call at a time, so holding it keeps the login unanswered until
 		// the screen is gone.
 		synchronized (server) {
@@ -180,8 +178,7 @@ public class LoginTest extends SdkTestBase {
 		signUp("job9@dornetor.com");
 		DornetorSDK.directLogin(game, listener);
 		assertFalse(SDKUtils.getIsFirstLogin(game));
-		ActivityController<DornetorSdkActivity> first = Robolectric
-				.buildActivity(DornetorSdkActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		ActivityController<DornetorSdkActivity> first = setUpNext(game, DornetorSdkActivity.class);
 		waitFor("sign out", () -> called("logout/"));
 		ApiServer.Call logout = lastCall("logout/");
 		assertNotNull(loginScreen(first.get()));

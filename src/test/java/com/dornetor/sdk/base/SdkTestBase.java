@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -84,10 +85,14 @@ public abstract class SdkTestBase {
 
 	/** Starts the activity that the given one started last, as Android would. */
 	protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		T activity = setUpNext(from, type).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Sets up the activity that the given one started last, keeping its controller for later steps. */
+	protected static <T extends Activity> ActivityController<T> setUpNext(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
 	protected boolean called(String path) {

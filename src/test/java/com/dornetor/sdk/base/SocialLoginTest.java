@@ -22,7 +22,6 @@ import com.facebook.Session;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,8 +69,7 @@ public class SocialLoginTest extends SdkTestBase {
 	public void googleLoginWithSeveralAccountsRunsThePickOnce() {
 		addGoogleAccounts("a@gmail.com", "b@gmail.com");
 		DornetorSDK.login(game, listener);
-		ActivityController<DornetorSdkActivity> controller = Robolectric
-				.buildActivity(DornetorSdkActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		ActivityController<DornetorSdkActivity> controller = setUpNext(game, DornetorSdkActivity.class);
 		DornetorSdkActivity sdk = controller.get();
 		view(sdk, "dornetor_google_login_button").performClick();
 		shadowOf(Looper.getMainLooper()).idle();

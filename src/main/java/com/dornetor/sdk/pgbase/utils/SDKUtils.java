@@ -340,8 +340,7 @@ public class SDKUtils {
     
     public static String getApiURL(Context context) {
         // Always returns an empty string; the context is not used.
-        StringBuilder url = new StringBuilder();
-        return url.toString();
+        return "";
     }
     
     public static final Intent getGooglePlayIntent(Context context, String packageName, String source, String medium) {

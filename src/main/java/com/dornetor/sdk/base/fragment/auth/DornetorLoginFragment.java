@@ -181,7 +181,7 @@ public class DornetorLoginFragment extends Fragment implements OnClickListener{
 			// The password is never sent as typed: it is hashed, the reversed secret and timestamp
 			// are appended, and the result is hashed again, so the same password gives a different
 			// value on each request.
-			String password = toSIG(new StringBuilder().append(toSIG(mPassword)).append(ConvertUtils.doReverse("API_SECRET_PLACEHOLDER")).append(timestamp).toString());
+			String password = toSIG(toSIG(mPassword) + ConvertUtils.doReverse("API_SECRET_PLACEHOLDER") + timestamp);
 
 			// The signature covers client, account, the derived password and timestamp in this
 			// exact order; the server must rebuild it in the same order, and the timestamp here
@@ -200,7 +200,7 @@ public class DornetorLoginFragment extends Fragment implements OnClickListener{
 		@Override
 		protected String getApiURL() {
 			// Endpoint is the base API URL plus "auth/", the game code and ".do".
-			return new StringBuilder().append(SDKUtils.getApiURL(getContext())).append("auth/").append(GameConsts.GC).append(".do").toString();
+			return SDKUtils.getApiURL(getContext()) + "auth/" + GameConsts.GC + ".do";
 		}
 
 		@Override

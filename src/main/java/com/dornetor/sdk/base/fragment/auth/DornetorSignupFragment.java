@@ -148,7 +148,7 @@ public class DornetorSignupFragment extends Fragment implements OnClickListener 
 		@Override
 		protected String getApiURL() {
 			// Same base URL as login, with "rgst/" in place of "auth/".
-			return new StringBuilder().append(SDKUtils.getApiURL(getContext())).append("rgst/").append(GameConsts.GC).append(".do").toString();
+			return SDKUtils.getApiURL(getContext()) + "rgst/" + GameConsts.GC + ".do";
 		}
 
 		@Override

@@ -108,9 +108,7 @@ public class FacebookAuthFragment extends Fragment {
 		@Override
 		protected String getApiURL() {
 			// The URL is the base API URL, then "fbauth/", then GameConsts.GC, then ".do".
-			return new StringBuilder().append(SDKUtils.getApiURL(getContext()))
-					.append("fbauth/").append(GameConsts.GC)
-					.append(".do").toString();
+			return SDKUtils.getApiURL(getContext()) + "fbauth/" + GameConsts.GC + ".do";
 		}
 
 		@Override

@@ -198,7 +198,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
  
         @Override
 		protected String getApiURL() {
-			return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append("gauth/").append(GameConsts.GC).append(".do").toString();
+			return SDKUtils.getApiURL(getContext()) + "gauth/" + GameConsts.GC + ".do";
         }
          
         @Override

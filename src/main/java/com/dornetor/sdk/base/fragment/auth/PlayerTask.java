@@ -82,7 +82,7 @@ public class PlayerTask extends BaseApiAsyncTask {
 
 	@Override
 	protected String getApiURL() {
-		return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append("qplayer/").append(GameConsts.GC).append(".do").toString();
+		return SDKUtils.getApiURL(getContext()) + "qplayer/" + GameConsts.GC + ".do";
 	}
 
 	@Override

@@ -53,10 +53,10 @@ public class DornetorSdkActivity extends UnityPlayerActivity
         if( requestCode == REQUEST_CODE_LOGIN && resultCode == Activity.RESULT_OK )
         {
             String playerId = data.getStringExtra("PlayerID");
-            String lgoinToken = data.getStringExtra("LgoinToken");
+            String loginToken = data.getStringExtra("LgoinToken");
             Log.d("Unity", "playerId = " + playerId);
             // Logs only whether a token arrived, so the token itself never reaches the log.
-            Log.d("Unity", "loginToken received = " + (lgoinToken != null && !lgoinToken.isEmpty()));
+            Log.d("Unity", "loginToken received = " + (loginToken != null && !loginToken.isEmpty()));
             // The received player ID and token are not forwarded; Unity gets the same fixed
             // message as in onCreate.
             SendMessage();

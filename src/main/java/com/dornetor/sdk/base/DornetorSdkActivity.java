@@ -548,12 +548,12 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		@Override
 		protected BaseResultVO doInBackground(Void... params) {
 			String msg = "";
-			String serderId = "YOUR_GCM_SENDER_ID";
+			String senderId = "YOUR_GCM_SENDER_ID";
 			try {
 				if (gcm == null) {
 					gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 				}
-				regid = gcm.register(serderId);
+				regid = gcm.register(senderId);
 				msg = "Device registered, registration ID=" + regid;
 				SDKUtils.saveRegId(mContext, regid);
 

@@ -205,19 +205,19 @@ public class DornetorLoginFragment extends Fragment implements OnClickListener{
 
 		@Override
 		protected void onResponse(String responseString) throws Exception {
-			BaseAuthResultVO grVo = BaseAuthResultVO.fromJson_2(responseString);
+			BaseAuthResultVO resultVo = BaseAuthResultVO.fromJson_2(responseString);
 			// A parsed but unsuccessful response is turned into an ApiException so it reaches
 			// onFailure with the server's code and message.
-			if (!grVo.isSuccess()) {
-				throw new ApiException(grVo.getCode(), grVo.getMessage());
+			if (!resultVo.isSuccess()) {
+				throw new ApiException(resultVo.getCode(), resultVo.getMessage());
 			}
-			mInternalId = grVo.getInternalId();
-			mAdUrl = grVo.getAdUrl();
+			mInternalId = resultVo.getInternalId();
+			mAdUrl = resultVo.getAdUrl();
 			
 			// Saving the email here is what prefills the account field on the next launch.
 			SDKUtils.saveInternalID(getContext(), mInternalId);
 			SDKUtils.saveEmail(getContext(), mAccount);
-			SDKUtils.saveAccessKey(getContext(), grVo.getSessionKey());
+			SDKUtils.saveAccessKey(getContext(), resultVo.getSessionKey());
 		}
 
 		@Override

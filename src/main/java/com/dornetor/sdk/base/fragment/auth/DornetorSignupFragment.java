@@ -96,12 +96,12 @@ public class DornetorSignupFragment extends Fragment implements OnClickListener 
 				showAlert("請選擇性別");
 			}
 			else {
-				new SingupTask(account, password, mMale.isChecked()).execute();
+				new SignupTask(account, password, mMale.isChecked()).execute();
 			}
 		}
 	}
 
-	private class SingupTask extends BaseApiAsyncTask {
+	private class SignupTask extends BaseApiAsyncTask {
 		private final String mAccount;
 		private final String mPassword;
 		private final boolean mIsMale;
@@ -109,7 +109,7 @@ public class DornetorSignupFragment extends Fragment implements OnClickListener 
 		private String mInternalId;
 		private String mAdUrl = null;
 		
-		public SingupTask(String account, String password, boolean isMale) {
+		public SignupTask(String account, String password, boolean isMale) {
 			super(getActivity().getApplicationContext());
 			mAccount = account;
 			mPassword = password;
@@ -153,17 +153,17 @@ public class DornetorSignupFragment extends Fragment implements OnClickListener 
 
 		@Override
 		protected void onResponse(String responseString) throws Exception {
-			BaseAuthResultVO grVo = BaseAuthResultVO.fromJson_2(responseString);
-			if (!grVo.isSuccess()) {
-				throw new ApiException(grVo.getCode(), grVo.getMessage());
+			BaseAuthResultVO resultVo = BaseAuthResultVO.fromJson_2(responseString);
+			if (!resultVo.isSuccess()) {
+				throw new ApiException(resultVo.getCode(), resultVo.getMessage());
 			}
 			
-			mInternalId = grVo.getInternalId();
-			mAdUrl = grVo.getAdUrl();
+			mInternalId = resultVo.getInternalId();
+			mAdUrl = resultVo.getAdUrl();
 			
 			// Only the session key and internal id are saved; the email is not stored here, so the
 			// login field is not prefilled from a signup.
-			SDKUtils.saveAccessKey(getContext(), grVo.getSessionKey());
+			SDKUtils.saveAccessKey(getContext(), resultVo.getSessionKey());
 			SDKUtils.saveInternalID(getContext(), mInternalId);
 		}
 

@@ -73,7 +73,7 @@ public class FacebookAuthFragment extends Fragment {
 
 			final String fbUserId = mProfileVo.getId();
 			final String 	email = mProfileVo.getEmail();
-			final String  gender = toGener();
+			final String  gender = toGender();
 			final String    name = mProfileVo.getName();		
 			// The signature covers the same values sent in the list below, plus a secret that is
 			// not sent. Changing one side without the other changes what the signature is computed
@@ -100,7 +100,7 @@ public class FacebookAuthFragment extends Fragment {
 		}
 
 		// 性別改成M/F
-		private String toGener() {
+		private String toGender() {
 			// Any value other than "female", including null or a missing gender, is sent as "M".
 			return "female".equalsIgnoreCase(mProfileVo.getGender()) ? "F": "M";
 		}
@@ -113,25 +113,25 @@ public class FacebookAuthFragment extends Fragment {
 
 		@Override
 		protected void onResponse(String responseString) throws Exception {
-			BaseAuthResultVO grVo = BaseAuthResultVO
+			BaseAuthResultVO resultVo = BaseAuthResultVO
 					.fromJson_2(responseString);
 
 			// the raw response carries the session key, so only the code is logged
-			LogUtils.d("FB resp123: ", String.valueOf(grVo.getCode()));
+			LogUtils.d("FB resp123: ", String.valueOf(resultVo.getCode()));
 			
 			// Throwing ApiException hands the code and message to onFailure, which shows them as
 			// "(code) text".
-			if(!grVo.isSuccess()){
-				throw new ApiException(grVo.getCode(), grVo.getMessage());
+			if(!resultVo.isSuccess()){
+				throw new ApiException(resultVo.getCode(), resultVo.getMessage());
 			}
 			
-			mInternalId = grVo.getInternalId();
-			mAdUrl = grVo.getAdUrl();
+			mInternalId = resultVo.getInternalId();
+			mAdUrl = resultVo.getAdUrl();
 			
 			// The internal ID and session key are saved before onSuccess navigates, so later
 			// screens can read them.
 			SDKUtils.saveInternalID(getContext(), mInternalId);
-			SDKUtils.saveAccessKey(getContext(), grVo.getSessionKey());
+			SDKUtils.saveAccessKey(getContext(), resultVo.getSessionKey());
 		}
 
 		@Override

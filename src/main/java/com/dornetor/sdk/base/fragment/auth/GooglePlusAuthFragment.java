@@ -171,14 +171,14 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
         @Override
 		protected List<Pair<String, String>> getParameters() {
         	String timestamp = String.valueOf(System.currentTimeMillis());
-            String emailRS = mAccount;
+            String email = mAccount;
             String gender= mGender;
             String name = mName;
             LogUtils.d(TAG, "[%s]", mGender);     
                    
             String sig = this.toSIG(
                     "pgmobile",
-                    emailRS,
+                    email,
                     gender,
                     name,
                     timestamp,
@@ -188,7 +188,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
            
             params.add(Pair.create("client", "pgmobile"));
             params.add(Pair.create("timestamp", timestamp));
-            params.add(Pair.create("email", emailRS));
+            params.add(Pair.create("email", email));
             params.add(Pair.create("gender", gender));
             params.add(Pair.create("name", name));
             params.add(Pair.create("sig", sig));
@@ -203,16 +203,16 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
          
         @Override
         protected void onResponse(String responseString) throws Exception {
-        	BaseAuthResultVO grVo = BaseAuthResultVO.fromJson_2(responseString);
-        	LogUtils.d("g+ resp123: ", "success: " + grVo.isSuccess());
+        	BaseAuthResultVO resultVo = BaseAuthResultVO.fromJson_2(responseString);
+        	LogUtils.d("g+ resp123: ", "success: " + resultVo.isSuccess());
             
-            if (!grVo.isSuccess()) {
-                throw new ApiException(grVo.getCode(), grVo.getMessage());
+            if (!resultVo.isSuccess()) {
+                throw new ApiException(resultVo.getCode(), resultVo.getMessage());
             }
  
-            mInternalId = grVo.getInternalId();
-            mAdUrl = grVo.getAdUrl();
-            SDKUtils.saveAccessKey(getContext(), grVo.getSessionKey());
+            mInternalId = resultVo.getInternalId();
+            mAdUrl = resultVo.getAdUrl();
+            SDKUtils.saveAccessKey(getContext(), resultVo.getSessionKey());
             SDKUtils.saveInternalID(getContext(), mInternalId);
         }
  
@@ -285,7 +285,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {}
+	public void onConnectionSuspended(int cause) {}
 	
 
 	@Override

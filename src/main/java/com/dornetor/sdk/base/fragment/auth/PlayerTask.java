@@ -206,17 +206,17 @@ public class PlayerTask extends BaseApiAsyncTask {
                 vo.loginToken = json.optString("token");
                 vo.sessionKey = json.optString("accessKey");
                 vo.adUrl = json.getString("adUrl");
-                String jAuth = "";
+                String loginInfo = "";
         		if(GameConsts.IS_PLAYERID_CHANGE_TO_UID){
                     try {
-                    	jAuth = json.optString("loginInfo");
-                    	vo.uid = new JSONObject(jAuth).getString("uid");
+                    	loginInfo = json.optString("loginInfo");
+                    	vo.uid = new JSONObject(loginInfo).getString("uid");
                     	   
                     } catch (JSONException ex) {
                        try {
-	                    	vo.uid = new JSONObject(jAuth).getString("userID");
+	                    	vo.uid = new JSONObject(loginInfo).getString("userID");
 	                    } catch (JSONException ex2) {
-	                    	vo.uid = new JSONObject(jAuth).optString("UID");
+	                    	vo.uid = new JSONObject(loginInfo).optString("UID");
 	                    }
                     }
         		}

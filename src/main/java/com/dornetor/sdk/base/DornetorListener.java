@@ -5,8 +5,9 @@ import android.content.Intent;
 public interface DornetorListener {
 
   /**
-   * The exact meaning of before and params is set by each caller.
+   * resultCode is DornetorSDK.RESULT_OK, RESULT_FAILURE or RESULT_CANCEL; data holds the result's
+   * extras, or is null.
    */
-  public abstract void onResponse(int before, Intent params);
+  public abstract void onResponse(int resultCode, Intent data);
 
 }

@@ -36,8 +36,8 @@ public abstract class SdkTestBase {
 	protected final List<Object[]> responses = new ArrayList<Object[]>();
 	protected final DornetorListener listener = new DornetorListener() {
 		@Override
-		public void onResponse(int before, Intent params) {
-			responses.add(new Object[] {before, params});
+		public void onResponse(int resultCode, Intent data) {
+			responses.add(new Object[] {resultCode, data});
 		}
 	};
 

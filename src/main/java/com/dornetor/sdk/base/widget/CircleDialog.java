@@ -105,12 +105,12 @@ public class CircleDialog extends Dialog{
 	    
 	    Log.d(TAG, "width: " + imgData.width +" height: "+ imgData.height);
 	    
-	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changePixelToDp(mContext, 110f));
-	    params.height = (int)IconUtil.changePixelToDp(mContext, imgData.height);
+	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f));
+	    params.height = (int)IconUtil.changeDpToPixel(mContext, imgData.height);
 
 	    addListView(params.width).setVisibility(View.GONE);
 	    
-	    fakeOne().requestLayout();
+	    sizeMarqueeWebView().requestLayout();
 	    
 	    new QueryToolbarTask(mContext).execute();
 	    
@@ -191,7 +191,7 @@ public class CircleDialog extends Dialog{
 	    
 	    IconUtil.ImageData imgData = IconUtil.getResourceConfig(mContext, mResources[0]);
 	    
-	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changePixelToDp(mContext, 110f));
+	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f));
     	
     	// Enable JavaScript
     	myWebView.getSettings().setJavaScriptEnabled(true);
@@ -363,7 +363,7 @@ public class CircleDialog extends Dialog{
 	}
     
     // Sizes the marquee web view without loading any page yet
-    private WebView fakeOne(){
+    private WebView sizeMarqueeWebView(){
     	
     	WebView myWebView = (WebView) findViewById(R.id.web);
     	myWebView.setBackgroundColor(Color.parseColor("#313133"));
@@ -372,7 +372,7 @@ public class CircleDialog extends Dialog{
 	    
 	    IconUtil.ImageData imgData = IconUtil.getResourceConfig(mContext, mResources[0]);
 	    
-	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changePixelToDp(mContext, 110f));
+	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f));
     	
     	// Enable JavaScript
     	myWebView.getSettings().setJavaScriptEnabled(true);
@@ -539,11 +539,11 @@ public class CircleDialog extends Dialog{
                 default:
                 	
                 	Uri uri = Uri.parse("fb://page/" + mAdapter.getItem(mPosition).getAppId());
-            		Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
-            		mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            		Intent pageIntent = new Intent(Intent.ACTION_VIEW, uri);
+            		pageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             		
             		final PackageManager packageManager = mContext.getPackageManager();
-            		List<ResolveInfo> activities = packageManager.queryIntentActivities(mapIntent, 0);
+            		List<ResolveInfo> activities = packageManager.queryIntentActivities(pageIntent, 0);
             		
             		if(activities.size() > 0) {
                 	    isIntentSafe = true;
@@ -551,7 +551,7 @@ public class CircleDialog extends Dialog{
             		
             		if (isIntentSafe) {
             		    // open the Facebook page in an installed app
-                		mContext.startActivity(mapIntent);
+                		mContext.startActivity(pageIntent);
                 		GameConsts.recordEvent("widget_", "deeplink", "fb://page/" + mAdapter.getItem(mPosition).getAppId());
             		}
                     

@@ -101,10 +101,9 @@ public class SDKUtils {
         return preferences.getString(PREF_PLAYERID, null);
     }
     
-    public static void savePlayerID(Context context, String internalID) {
+    public static void savePlayerID(Context context, String playerID) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // The value is stored under the player ID key, despite the parameter name.
-        preferences.edit().putString(PREF_PLAYERID, internalID).commit();
+        preferences.edit().putString(PREF_PLAYERID, playerID).commit();
     }
     
     public static Boolean getGender(Context context) {
@@ -201,10 +200,9 @@ public class SDKUtils {
         return preferences.getString(PREF_PAY_CURRENCY, null);
     }
     
-    public static void savePayCurrency(Context context, String internalID) {
-        // The value stored is the currency, despite the parameter name.
+    public static void savePayCurrency(Context context, String currency) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit().putString(PREF_PAY_CURRENCY, internalID).commit();
+        preferences.edit().putString(PREF_PAY_CURRENCY, currency).commit();
     }
     
     // 紀錄遊戲內虛寶金幣的兌換率
@@ -213,11 +211,11 @@ public class SDKUtils {
         return preferences.getString(PREF_PAY_RATE, null);
     }
     
-    public static void savePayRate(Context context, String internalID) {
-        // The value stored is the rate, as a string, despite the parameter name. Callers parse it
-        // themselves, and the getter returns null when it was never saved.
+    public static void savePayRate(Context context, String rate) {
+        // The rate is stored as a string. Callers parse it themselves, and the getter returns null
+        // when it was never saved.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit().putString(PREF_PAY_RATE, internalID).commit();
+        preferences.edit().putString(PREF_PAY_RATE, rate).commit();
     }
     
     public static String getEmail(Context context) {
@@ -426,10 +424,9 @@ public class SDKUtils {
         return preferences.getString(PREF_LOGIN_TOKEN, null);
     }
     
-    public static void saveLoginToken(Context context, String itemid) {
+    public static void saveLoginToken(Context context, String loginToken) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Stores the login token, despite the parameter name.
-        preferences.edit().putString(PREF_LOGIN_TOKEN, itemid).commit();
+        preferences.edit().putString(PREF_LOGIN_TOKEN, loginToken).commit();
     }
     
     public static String getRegId(Context context) {

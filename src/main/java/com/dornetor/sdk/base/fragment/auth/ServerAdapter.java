@@ -107,9 +107,9 @@ public class ServerAdapter extends BaseAdapter implements OnClickListener {
 		ServerVO serverVo = getItem(position);
 		TextView serverName = ((TextView) view.findViewById(R.id.dornetor_server_list_item_text));
 		serverName.setText(serverVo.getName());
-		ImageView newText = ((ImageView) view.findViewById(R.id.dornetor_server_list_item_new));
+		ImageView newIcon = ((ImageView) view.findViewById(R.id.dornetor_server_list_item_new));
 		// The "new" badge depends only on row position 24, not on the server data.
-		newText.setVisibility((position == 24) ? View.VISIBLE : View.GONE);
+		newIcon.setVisibility((position == 24) ? View.VISIBLE : View.GONE);
 		TextView character = ((TextView) view.findViewById(R.id.dornetor_server_list_item_character));
 		character.setText(serverVo.getCharacter());
 

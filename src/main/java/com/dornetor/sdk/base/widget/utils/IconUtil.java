@@ -30,9 +30,8 @@ public class IconUtil {
 		return data;
 	}
 
-	// Despite the name, callers pass dp values and get pixels back
-	public static float changePixelToDp(Context context, float px) {
-		return px * context.getResources().getDisplayMetrics().density;
+	public static float changeDpToPixel(Context context, float dp) {
+		return dp * context.getResources().getDisplayMetrics().density;
 	}
 
 	// Sets the downloaded image as the view's top drawable; on failure the view is left as it is

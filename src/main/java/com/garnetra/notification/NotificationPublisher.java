@@ -40,8 +40,7 @@ public class NotificationPublisher extends BroadcastReceiver
 		notificationBuilder.setContentText(content);		
 		notificationBuilder.setContentIntent(activity);
 		notificationBuilder.setAutoCancel(false);
-		// -1 turns on all defaults: sound, vibration and lights.
-		notificationBuilder.setDefaults(-1);
+		notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 		
 		Notification notification = notificationBuilder.getNotification();		
 		

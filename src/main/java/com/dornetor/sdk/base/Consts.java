@@ -9,7 +9,7 @@ public class Consts {
       /**
        * Values line up with declaration order: Success is -1, Failure -2, Cancel 0.
        */
-      private final int[] values = { -1, -2, 0 };
+      private final int[] values = { DornetorSDK.RESULT_OK, DornetorSDK.RESULT_FAILURE, DornetorSDK.RESULT_CANCEL };
 
       public int getValue() {
           return values[ordinal()];

@@ -248,7 +248,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> adapterView, View v, int pos, long id) {
 		mAccount = mAccounts[pos];
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			DornetorSDK.GOOGLE_PLUS_ACCOUNT = mAccount;
 			connectClient(mAccount);
 		}

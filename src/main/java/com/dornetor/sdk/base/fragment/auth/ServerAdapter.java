@@ -118,7 +118,7 @@ public class ServerAdapter extends BaseAdapter implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Every click sends message 1, whatever view was clicked.
-		mHandler.sendEmptyMessage(1);
+		// Every click sends MSG_LOGIN, whatever view was clicked.
+		mHandler.sendEmptyMessage(ServerListFragment.MSG_LOGIN);
 	}
 }

@@ -129,8 +129,7 @@ public class DornetorSDK {
             VersionResultVO versionResult = VersionResultVO.fromJson_2(jsonStr);
 
             if (versionResult.isHasNewVersion()) {
-                Intent intent = SDKUtils.getGooglePlayIntent(activity, activity.getPackageName(), "Update", SysUtils.getVersionName(activity));
-                return intent;
+                return SDKUtils.getGooglePlayIntent(activity, activity.getPackageName(), "Update", SysUtils.getVersionName(activity));
             }
             else {
                 return null;
@@ -203,12 +202,11 @@ public class DornetorSDK {
      * gsId is saved before the payment page opens, so that page can read it. Results return with
      * request code 400.
      */
-    public static void purchase(final Activity activity, String gsId, DornetorListener listener) {
+    public static void purchase(final Activity activity, String gsId, final DornetorListener listener) {
         SDKUtils.saveGsId(activity,gsId);
-        final DornetorListener temp = listener;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                DornetorSDK.purchaseListener = temp;
+                DornetorSDK.purchaseListener = listener;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.putExtra("Page","Payment");
                 intent.setClass(activity, DornetorSdkActivity.class);
@@ -217,15 +215,14 @@ public class DornetorSDK {
         });
     }
 
-    public static void purchaseWithExtraInfo(final Activity activity, String gsId, JSONObject extraInfo, DornetorListener listener) {
+    public static void purchaseWithExtraInfo(final Activity activity, String gsId, JSONObject extraInfo, final DornetorListener listener) {
         // A null extraInfo is saved as an empty string, so an earlier purchase's extra info never
         // carries over.
         SDKUtils.saveExtraInfo(activity, (extraInfo == null) ? "" : extraInfo.toString());
         SDKUtils.saveGsId(activity,gsId);
-        final DornetorListener temp = listener;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                DornetorSDK.purchaseListener = temp;
+                DornetorSDK.purchaseListener = listener;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.putExtra("Page","Payment");
                 intent.setClass(activity, DornetorSdkActivity.class);

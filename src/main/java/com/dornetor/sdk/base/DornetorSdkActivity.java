@@ -477,9 +477,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 			params.add(Pair.create("sig", sig));
 			String result = ApiUtils.callPartnerApi(context, url, params);
 
-			BaseResultVO vo = BaseResultVO.fromJson(result);
-
-			return vo;
+			return BaseResultVO.fromJson(result);
 		} catch (ApiException e) {
 			e.printStackTrace();
 			return null;
@@ -496,7 +494,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		@Override
 		protected List<Pair<String, String>> getParameters() {
 			String client = "YOUR_MOBILE_CLIENT_ID";
-			String timestamp = String.valueOf(System.currentTimeMillis()).toString();
+			String timestamp = String.valueOf(System.currentTimeMillis());
 			String keyStr = ConvertUtils.doReverse("YOUR_SIG_KEY");
 			String internalId = SDKUtils.getInternalID(getContext());
 			String sig = toSIG(client, internalId, timestamp, keyStr);
@@ -547,24 +545,19 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 
 		@Override
 		protected BaseResultVO doInBackground(Void... params) {
-			String msg = "";
 			String senderId = "YOUR_GCM_SENDER_ID";
 			try {
 				if (gcm == null) {
 					gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 				}
 				regid = gcm.register(senderId);
-				msg = "Device registered, registration ID=" + regid;
 				SDKUtils.saveRegId(mContext, regid);
 
 			} catch (IOException ex) {
-				msg = "Error :" + ex.getMessage();
 				return null;
 			}
 
-			BaseResultVO result = RegisterGcmGameResult(mContext, regid);
-
-			return result;
+			return RegisterGcmGameResult(mContext, regid);
 		}
 
 		@Override
@@ -641,7 +634,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		@Override
 		protected List<Pair<String, String>> getParameters() {
 
-			String timestamp = String.valueOf(System.currentTimeMillis()).toString();
+			String timestamp = String.valueOf(System.currentTimeMillis());
 			String client = "YOUR_MOBILE_CLIENT_ID";
 			String key = ConvertUtils.doReverse("YOUR_SIG_KEY");
 			String sig = toSIG(client, timestamp, key);

@@ -105,7 +105,7 @@ public class CircleDialog extends Dialog{
 	    
 	    Log.d(TAG, "width: " + imgData.width +" height: "+ imgData.height);
 	    
-	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f));
+	    params.width = imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f);
 	    params.height = (int)IconUtil.changeDpToPixel(mContext, imgData.height);
 
 	    addListView(params.width).setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class CircleDialog extends Dialog{
 	    
 	    IconUtil.ImageData imgData = IconUtil.getResourceConfig(mContext, mResources[0]);
 	    
-	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f));
+	    params.width = imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f);
     	
     	// Enable JavaScript
     	myWebView.getSettings().setJavaScriptEnabled(true);
@@ -283,7 +283,7 @@ public class CircleDialog extends Dialog{
 			String client = "pgmobile";
 			
 			if(SDKUtils.getInternalID(mContext) == null)
-				SDKUtils.saveInternalID(mContext, "0");;
+				SDKUtils.saveInternalID(mContext, "0");
 			
 			String sig = toSIG(client, GameConsts.GC, SDKUtils.getInternalID(mContext),
 					ConvertUtils.doReverse("494745524844484693448690394082843980303628763475"));
@@ -372,7 +372,7 @@ public class CircleDialog extends Dialog{
 	    
 	    IconUtil.ImageData imgData = IconUtil.getResourceConfig(mContext, mResources[0]);
 	    
-	    params.width = (int)(imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f));
+	    params.width = imgData.width * 4 + (int)IconUtil.changeDpToPixel(mContext, 110f);
     	
     	// Enable JavaScript
     	myWebView.getSettings().setJavaScriptEnabled(true);

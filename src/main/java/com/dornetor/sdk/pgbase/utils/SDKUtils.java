@@ -303,8 +303,7 @@ public class SDKUtils {
     // facebook
     public static String getFacebookAppId(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String appId = pref.getString(PREF_FB_APPID, null);
-        return appId;
+        return pref.getString(PREF_FB_APPID, null);
     }
     
     public static void saveFacebookAppId(Context context, String appId) {
@@ -314,8 +313,7 @@ public class SDKUtils {
     
     public static String getGoogleInAppId(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String inAppId = pref.getString(PREF_GOOGLE_INAPP_ID, null);
-        return inAppId;
+        return pref.getString(PREF_GOOGLE_INAPP_ID, null);
     }
     
     public static void saveGoogleInAppId(Context context, String appId) {
@@ -325,10 +323,9 @@ public class SDKUtils {
     
     public static String getAppId(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Whatever string was saved is returned; it is named as a package name but nothing here
-        // checks it.
-        String packageName = pref.getString(PREF_APPID, null);
-        return packageName;
+        // Whatever string was saved is returned; saveAppId takes it as a package name, but nothing
+        // here checks it.
+        return pref.getString(PREF_APPID, null);
     }
     
     public static void saveAppId(Context context, String packageName) {
@@ -478,8 +475,7 @@ public class SDKUtils {
      */
     public static String getLoginWebUrl(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String url = preferences.getString(PREF_LOGIN_WEB_URL, null);
-        return url;
+        return preferences.getString(PREF_LOGIN_WEB_URL, null);
     }
     
     public static void saveLoginWebUrl(Context context, String url) {
@@ -492,8 +488,7 @@ public class SDKUtils {
      */
     public static String getAccessKey(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String accessKey = preferences.getString(PREF_ACCESS_KEY, null);
-        return accessKey;
+        return preferences.getString(PREF_ACCESS_KEY, null);
     }
     
     public static void saveAccessKey(Context context, String accessKey) {
@@ -505,8 +500,7 @@ public class SDKUtils {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
     	// Defaults to true, so a fresh install counts as a first login until saveIsFirstLogin
     	// stores false.
-    	boolean flag = pref.getBoolean(PREF_FIRST_LOGIN, true);
-    	return flag;
+    	return pref.getBoolean(PREF_FIRST_LOGIN, true);
     }
 	
 	public static void saveIsFirstLogin(Context context,boolean flag){

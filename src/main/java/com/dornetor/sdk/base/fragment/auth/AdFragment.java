@@ -217,8 +217,7 @@ public class AdFragment extends Fragment implements View.OnClickListener{
 			
 			if (getActivity() != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String mUrl = getArguments().getString(EXTRA_URL);
-				intent.setData(Uri.parse(mUrl));
+				intent.setData(Uri.parse(getArguments().getString(EXTRA_URL)));
 				startActivity(intent);
 			}
 		}

@@ -60,7 +60,7 @@ public class ServerAdapter extends BaseAdapter implements OnClickListener {
 	public ServerVO getItem(int position) {
 		// Position 0 returns the last-login server only when it exists; otherwise positions index
 		// the server list directly.
-		return mHasLastServer ? position == 0 ? mServerVo.getLastLoginServer() : (ServerVO) mServerVo.getGameServers().get(position - 1) : (ServerVO) mServerVo.getGameServers().get(position);
+		return mHasLastServer ? position == 0 ? mServerVo.getLastLoginServer() : mServerVo.getGameServers().get(position - 1) : mServerVo.getGameServers().get(position);
 	}
 
 	@Override

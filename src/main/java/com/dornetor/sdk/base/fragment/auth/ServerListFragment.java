@@ -352,13 +352,11 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
             // or 2; for example id "17" gives 17 % 3 = 2. Integer.valueOf throws
             // NumberFormatException if the code is not a decimal integer.
             final int lastIPNumber = (Integer.valueOf(mInternalServerId) % 3);
-            String ip;
-            ip = String.format(SERVER_IP_PATTERN, lastIPNumber);
+            String ip = String.format(SERVER_IP_PATTERN, lastIPNumber);
 
-            String domain;
             // The domain uses the whole internal id, not the modulo value; id "17" gives
             // "gamesv17.host.example".
-            domain = String.format(SERVER_DOMAIN_PATTERN, mInternalServerId);
+            String domain = String.format(SERVER_DOMAIN_PATTERN, mInternalServerId);
 
             Intent i = new Intent();
 

@@ -50,9 +50,9 @@ public class LoginTest extends SdkTestBase {
 
 	@Test
 	public void emailLoginReturnsThePlayerToListenerAndActivity() throws Exception {
-		String id = signUp("job3@dornetor.com");
+		String id = signUp("login@dornetor.com");
 		DornetorSdkActivity sdk = openLogin();
-		logIn(sdk, "job3@dornetor.com", PASSWORD);
+		logIn(sdk, "login@dornetor.com", PASSWORD);
 		waitFor("login result", () -> !responses.isEmpty());
 
 		assertTrue(called("auth/hero101.do"));
@@ -70,13 +70,13 @@ public class LoginTest extends SdkTestBase {
 	@Test
 	public void signupFromTheLoginScreenCreatesTheAccountAndLogsIn() {
 		DornetorSdkActivity sdk = openSignup();
-		signUpOn(sdk, "job4@dornetor.com", PASSWORD, PASSWORD);
+		signUpOn(sdk, "signup@dornetor.com", PASSWORD, PASSWORD);
 		view(sdk, "dornetor_signup_male").performClick();
 		view(sdk, "dornetor_signup_signup").performClick();
 		waitFor("signup result", () -> !responses.isEmpty());
 
 		ApiServer.Call rgst = lastCall("rgst/hero101.do");
-		assertEquals("job4@dornetor.com", rgst.params.get("account"));
+		assertEquals("signup@dornetor.com", rgst.params.get("account"));
 		assertEquals("M", rgst.params.get("gender"));
 		assertEquals(DornetorSDK.RESULT_OK, responses.get(0)[0]);
 		String id = SDKUtils.getInternalID(sdk);
@@ -87,11 +87,11 @@ public class LoginTest extends SdkTestBase {
 	public void pickingAGameServerReturnsIt() throws Exception {
 		GameConsts.IS_SERVER_CONTROL_BY_OURSELF = true;
 		GameConsts.IS_PLAYERID_CHANGE_TO_UID = true;
-		String id = signUp("job7@dornetor.com");
+		String id = signUp("server@dornetor.com");
 		// The account last played on server 2, so the list starts with it as header.
 		ApiUtils.callApi(game, "qplayer/hero101.do", Arrays.asList(Pair.create("internalId", id), Pair.create("serverId", "2")));
 		DornetorSdkActivity sdk = openLogin();
-		logIn(sdk, "job7@dornetor.com", PASSWORD);
+		logIn(sdk, "server@dornetor.com", PASSWORD);
 		waitFor("server list", () -> servers(sdk) != null && servers(sdk).getAdapter() != null);
 
 		ListView list = servers(sdk);
@@ -116,11 +116,11 @@ public class LoginTest extends SdkTestBase {
 
 	@Test
 	public void adPageAfterLoginGoesOnToThePlayerWhenClosed() throws Exception {
-		signUp("job8@dornetor.com");
+		signUp("ad@dornetor.com");
 		String url = game.getString(R.string.dornetor_api_url) + "ad";
 		server.setAdUrl(url);
 		DornetorSdkActivity sdk = openLogin();
-		logIn(sdk, "job8@dornetor.com", PASSWORD);
+		logIn(sdk, "ad@dornetor.com", PASSWORD);
 		waitFor("ad page", () -> sdk.getSupportFragmentManager().findFragmentByTag(AdFragment.class.getSimpleName()) != null);
 
 		assertEquals(url, shadowOf((WebView) view(sdk, "dornetor_ad_webview")).getLastLoadedUrl());
@@ -175,14 +175,14 @@ public class LoginTest extends SdkTestBase {
 
 	@Test
 	public void directLoginSignsOutOnceThenSkipsTheLoginScreen() throws Exception {
-		signUp("job9@dornetor.com");
+		signUp("direct@dornetor.com");
 		DornetorSDK.directLogin(game, listener);
 		assertFalse(SDKUtils.getIsFirstLogin(game));
 		ActivityController<DornetorSdkActivity> first = setUpNext(game, DornetorSdkActivity.class);
 		waitFor("sign out", () -> called("logout/"));
 		ApiServer.Call logout = lastCall("logout/");
 		assertNotNull(loginScreen(first.get()));
-		logIn(first.get(), "job9@dornetor.com", PASSWORD);
+		logIn(first.get(), "direct@dornetor.com", PASSWORD);
 		waitFor("first login", () -> !responses.isEmpty());
 		first.pause().stop().destroy();
 
